@@ -747,7 +747,8 @@ public class ImportData extends Configured implements Tool {
                         Node qual = XMLUtil.getElements(composite, "qualifier").get(0);
                         String compositeClassName = ((Element) qual).attribute("class").getValue();
                         CompositeHandlerInterface handler = (CompositeHandlerInterface) Class
-                                .forName(compositeClassName).newInstance();
+                                .forName(compositeClassName, true, Thread.currentThread().getContextClassLoader())
+                                .newInstance();
                         compositeHandler.add(handler);
                     }
 

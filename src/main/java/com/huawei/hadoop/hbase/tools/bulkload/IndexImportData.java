@@ -133,7 +133,8 @@ public class IndexImportData extends Configured implements Tool {
 			// HFiles are partitioned by the table's current region boundaries and written with the
 			// index-aware output format.
 			HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(),
-					conn.getRegionLocator(TableName.valueOf(tableName)), HIndexHFileOutputFormat2.class);
+					conn.getRegionLocator(TableName.valueOf(tableName)));
+			job.setOutputFormatClass(HIndexHFileOutputFormat2.class);
 		}
 
 		TableMapReduceUtil.addDependencyJars(job);

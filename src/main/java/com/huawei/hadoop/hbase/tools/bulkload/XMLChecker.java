@@ -456,7 +456,7 @@ public class XMLChecker {
    * @throws IOException
    * @throws UsageException
    */
-  private void checkFamilies(Node element, String tableName, Configuration conf) throws IOException {
+  private void checkFamilies(Node element, String tableName, Configuration conf) throws IOException, UsageException {
     // Families come from both normal and composite sections across the whole document, not just
     // this node.
     List<String> normalFamilies = XMLUtil.getAttributes(element,
