@@ -125,6 +125,14 @@ public class CompositeImportTest {
         }
     }
 
+    @Test
+    public void encodesNegativeAndFloatingFieldsAsProtobufDoes() {
+        byte[] message = ProtoTypeEnum.encodeMessage(new ProtoTypeEnum[]{ProtoTypeEnum.SHORT, ProtoTypeEnum.FLOAT,
+                ProtoTypeEnum.CHAR}, new String[]{"-2", "0.5", "z"});
+        assertEquals(1 + 10, Bytes.indexOf(message, (byte) 0x15));
+        assertEquals(Arrays.asList(1, -2L, 2, 0.5f, 3, "z"), decode(message));
+    }
+
     private String jar(String className, String body) throws Exception {
         File src = LocalHBase.write(new File(tmp.getRoot(), "src/user/" + className + ".java"),
                 "package user;\npublic class " + className + " implements " + CompositeHandlerInterface.class.getName()

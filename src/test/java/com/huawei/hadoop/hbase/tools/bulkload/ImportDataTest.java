@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.hadoop.hbase.tools.common.expression.AssembleHandler;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -175,6 +178,24 @@ public class ImportDataTest {
         ImportData.checkZkSslEnabled(hbase, yarn);
         assertEquals("-Xmx1g " + ImportData.ZK_SSL_CLIENT_JVMFLAGS, yarn.get("mapreduce.admin.map.child.java.opts"));
         assertEquals("-Xmx2g " + ImportData.ZK_SSL_CLIENT_JVMFLAGS, yarn.get("mapreduce.admin.reduce.child.java.opts"));
+    }
+
+    @Test
+    public void assemblesExpressionsOverFieldPositions() {
+        List<String> columns = Arrays.asList("id", "name", "age");
+        List<String> types = Arrays.asList("int", "string", "int");
+        List<String> indexes = Arrays.asList("2", "1", "3");
+        List<String> usedTypes = new ArrayList<>();
+        List<Integer> usedIndexes = new ArrayList<>();
+        List<String> replacers = new ArrayList<>();
+        String rowkey = new AssembleHandler().assemble("name + 'name' + id + name + substring(age)", columns, types,
+                indexes, usedTypes, usedIndexes, replacers);
+        assertEquals("c_0 + 'name' + c_1 + c_0 + substring(c_2)", rowkey);
+        assertEquals(Arrays.asList(0, 1, 2), usedIndexes);
+        assertEquals(Arrays.asList("string", "int", "int"), usedTypes);
+        assertEquals(new AssembleHandler().assemble("b+a", Arrays.asList("a", "b"), types, Arrays.asList("2", "1")),
+                new AssembleHandler().assemble("name+id", columns, types, indexes));
+        assertEquals(null, new AssembleHandler().assemble("'id' + 1", columns, types, indexes));
     }
 
     @Test
