@@ -35,7 +35,7 @@ public class HIndexAdmin implements AutoCloseable {
 
     public List<Pair<HIndexSpecification, IndexState>> listIndices(TableName table) throws IOException {
         List<Pair<HIndexSpecification, IndexState>> indices = new ArrayList<>();
-        for (Map.Entry<String, String> entry : indexValues(admin.getDescriptor(table))) {
+        for (Map.Entry<String, String> entry : indexValues(admin.getDescriptor(table), KEY_PREFIX)) {
             String value = entry.getValue();
             int separator = value.lastIndexOf(STATE_SEPARATOR);
             indices.add(new Pair<>(HIndexSpecification.parse(entry.getKey(), value.substring(0, separator)),
@@ -75,12 +75,15 @@ public class HIndexAdmin implements AutoCloseable {
         admin.modifyTable(builder.build());
     }
 
-    private static List<Map.Entry<String, String>> indexValues(TableDescriptor descriptor) {
+    /**
+     * @return the descriptor's values whose keys start with the prefix, keyed by the rest of the key
+     */
+    public static List<Map.Entry<String, String>> indexValues(TableDescriptor descriptor, String prefix) {
         List<Map.Entry<String, String>> values = new ArrayList<>();
         descriptor.getValues().forEach((key, value) -> {
             String name = Bytes.toString(key.get());
-            if (name.startsWith(KEY_PREFIX)) {
-                values.add(Map.entry(name.substring(KEY_PREFIX.length()), Bytes.toString(value.get())));
+            if (name.startsWith(prefix)) {
+                values.add(Map.entry(name.substring(prefix.length()), Bytes.toString(value.get())));
             }
         });
         return values;

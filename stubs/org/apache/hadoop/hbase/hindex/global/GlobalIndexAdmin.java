@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.apache.hadoop.hbase.TableName;
@@ -20,6 +21,7 @@ import org.apache.hadoop.hbase.client.ColumnFamilyDescriptor;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
+import org.apache.hadoop.hbase.hindex.client.HIndexAdmin;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexMaintainer;
 import org.apache.hadoop.hbase.hindex.global.common.ColumnQualifier;
 import org.apache.hadoop.hbase.hindex.global.common.GlobalIndexClientUtils;
@@ -44,15 +46,12 @@ public class GlobalIndexAdmin implements Closeable {
 
     public List<Pair<HIndexSpecification, IndexState>> listIndices(TableName table) throws IOException {
         List<Pair<HIndexSpecification, IndexState>> indices = new ArrayList<>();
-        admin.getDescriptor(table).getValues().forEach((key, value) -> {
-            String name = Bytes.toString(key.get());
-            if (name.startsWith(KEY_PREFIX)) {
-                String text = Bytes.toString(value.get());
-                int separator = text.lastIndexOf(STATE_SEPARATOR);
-                indices.add(new Pair<>(HIndexSpecification.parse(name.substring(KEY_PREFIX.length()),
-                        text.substring(0, separator)), IndexState.valueOf(text.substring(separator + 1))));
-            }
-        });
+        for (Map.Entry<String, String> entry : HIndexAdmin.indexValues(admin.getDescriptor(table), KEY_PREFIX)) {
+            String text = entry.getValue();
+            int separator = text.lastIndexOf(STATE_SEPARATOR);
+            indices.add(new Pair<>(HIndexSpecification.parse(entry.getKey(), text.substring(0, separator)),
+                    IndexState.valueOf(text.substring(separator + 1))));
+        }
         return indices;
     }
 

@@ -1,5 +1,7 @@
 package com.huawei.hadoop.hbase.tools.bulkload;
 
+import java.util.function.Function;
+
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
@@ -7,63 +9,35 @@ import org.apache.hadoop.hbase.util.Bytes;
  * parses a field of a line into its Java value and gives that value's binary form for a cell.
  */
 public enum ColumnTypeEnum {
-    STRING {
-        @Override
-        public Object parse(String field) {
-            return field;
-        }
-    },
-    INT {
-        @Override
-        public Object parse(String field) {
-            return Integer.valueOf(field);
-        }
-    },
-    LONG {
-        @Override
-        public Object parse(String field) {
-            return Long.valueOf(field);
-        }
-    },
-    SHORT {
-        @Override
-        public Object parse(String field) {
-            return Short.valueOf(field);
-        }
-    },
-    BYTE {
-        @Override
-        public Object parse(String field) {
-            return Byte.valueOf(field);
-        }
-    },
-    FLOAT {
-        @Override
-        public Object parse(String field) {
-            return Float.valueOf(field);
-        }
-    },
-    DOUBLE {
-        @Override
-        public Object parse(String field) {
-            return Double.valueOf(field);
-        }
-    },
-    CHAR {
-        @Override
-        public Object parse(String field) {
-            if (field.length() != 1) {
-                throw new IllegalArgumentException("Not a single character: " + field);
-            }
-            return field.charAt(0);
-        }
-    };
+    STRING(field -> field),
+    INT(Integer::valueOf),
+    LONG(Long::valueOf),
+    SHORT(Short::valueOf),
+    BYTE(Byte::valueOf),
+    FLOAT(Float::valueOf),
+    DOUBLE(Double::valueOf),
+    CHAR(ColumnTypeEnum::toChar);
+
+    private final Function<String, Object> parser;
+
+    ColumnTypeEnum(Function<String, Object> parser) {
+        this.parser = parser;
+    }
 
     /**
      * @return the field's value in this type
      * @throws IllegalArgumentException when the field is not of this type
      */
-    public abstract Object parse(String field);
+    public Object parse(String field) {
+        return parser.apply(field);
+    }
+
+    private static Object toChar(String field) {
+        if (field.length() != 1) {
+            throw new IllegalArgumentException("Not a single character: " + field);
+        }
+        return field.charAt(0);
+    }
 
     /**
      * @return Bytes.toBytes of a value that parse returned; a byte as itself, a string or a

@@ -28,20 +28,6 @@ public final class SparkBulkLoadUtils {
         Object value = row.get(index);
         if (forceToStr) {
             return Bytes.toBytes(value.toString());
-        } else if (value instanceof String) {
-            return Bytes.toBytes((String) value);
-        } else if (value instanceof Integer) {
-            return Bytes.toBytes((Integer) value);
-        } else if (value instanceof Long) {
-            return Bytes.toBytes((Long) value);
-        } else if (value instanceof Short) {
-            return Bytes.toBytes((Short) value);
-        } else if (value instanceof Byte) {
-            return new byte[]{(Byte) value};
-        } else if (value instanceof Float) {
-            return Bytes.toBytes((Float) value);
-        } else if (value instanceof Double) {
-            return Bytes.toBytes((Double) value);
         } else if (value instanceof Boolean) {
             return Bytes.toBytes((Boolean) value);
         } else if (value instanceof BigDecimal) {
@@ -49,7 +35,8 @@ public final class SparkBulkLoadUtils {
         } else if (value instanceof byte[]) {
             return (byte[]) value;
         }
-        return Bytes.toBytes(value.toString());
+        // strings and numbers as the XML column types store them, any other value as its text
+        return ColumnTypeEnum.toBytes(value);
     }
 
     /**

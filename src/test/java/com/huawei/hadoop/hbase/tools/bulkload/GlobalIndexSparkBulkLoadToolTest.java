@@ -3,9 +3,7 @@ package com.huawei.hadoop.hbase.tools.bulkload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.hadoop.hbase.TableName;
@@ -60,25 +58,20 @@ public class GlobalIndexSparkBulkLoadToolTest extends SparkToolTestBase {
         assertEquals(10, LocalHBase.rows("gi.IDX1").size());
         assertArrayEquals(Bytes.toBytes("bob10"), LocalHBase.scan("gi.IDX2").get(indexKey("rome", 10) + "/info:name"));
 
-        assertRefused("not support to modify index", args(sql, "gi", "pk", "-ita", "IDX3=>age"));
-    }
-
-    private void assertRefused(String message, String... args) throws Exception {
-        try {
-            new GlobalIndexSparkBulkLoadTool().runTool(args);
-            fail("no failure for " + Arrays.toString(args));
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
+        assertFails(new GlobalIndexSparkBulkLoadTool(), "not support to modify index",
+                args(sql, "gi", "pk", "-ita", "IDX3=>age"));
     }
 
     @Test
     public void refusesBadIndexOptions() throws Exception {
         LocalHBase.conf();
         String sql = people(1, 3);
-        assertRefused("Invalid index entry: IDX=>", args(sql, "gi_bad", "id", "-ita", "IDX=>"));
-        assertRefused("The index IDX2 not exist", args(sql, "gi_bad", "id", "-ita", "IDX1=>age", "-ic", "IDX2=>name"));
-        assertRefused("Not support to skip store rowkey columns", args(sql, "gi_bad", "id", "-sr", "-ita", "IDX1=>id"));
+        assertFails(new GlobalIndexSparkBulkLoadTool(), "Invalid index entry: IDX=>",
+                args(sql, "gi_bad", "id", "-ita", "IDX=>"));
+        assertFails(new GlobalIndexSparkBulkLoadTool(), "The index IDX2 not exist",
+                args(sql, "gi_bad", "id", "-ita", "IDX1=>age", "-ic", "IDX2=>name"));
+        assertFails(new GlobalIndexSparkBulkLoadTool(), "Not support to skip store rowkey columns",
+                args(sql, "gi_bad", "id", "-sr", "-ita", "IDX1=>id"));
         assertTrue(!LocalHBase.admin().tableExists(TableName.valueOf("gi_bad")));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,23 +54,17 @@ public class SparkBulkLoadToolTest extends SparkToolTestBase {
                 LocalHBase.rows("spark_typed"));
     }
 
-    private void assertFails(String message, String... args) throws Exception {
-        try {
-            new SparkBulkLoadTool().runTool(args);
-            fail("no failure for " + Arrays.toString(args));
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
-    }
-
     @Test
     public void refusesBadOptions() throws Exception {
         LocalHBase.conf();
         String sql = people(1, 3);
-        assertFails("Sampling multiple must in range 1 to 10.", args(sql, "spark_bad", "name", "-sm", "11"));
-        assertFails("Region number should be positive.", args(sql, "spark_bad", "name", "-rn", "0"));
-        assertFails("RowSeparatorStr just only support one character.", args(sql, "spark_bad", "name", "-sp", "##"));
-        assertFails("nickname", args(sql, "spark_bad", "nickname"));
+        assertFails(new SparkBulkLoadTool(), "Sampling multiple must in range 1 to 10.",
+                args(sql, "spark_bad", "name", "-sm", "11"));
+        assertFails(new SparkBulkLoadTool(), "Region number should be positive.",
+                args(sql, "spark_bad", "name", "-rn", "0"));
+        assertFails(new SparkBulkLoadTool(), "RowSeparatorStr just only support one character.",
+                args(sql, "spark_bad", "name", "-sp", "##"));
+        assertFails(new SparkBulkLoadTool(), "nickname", args(sql, "spark_bad", "nickname"));
         assertFalse(LocalHBase.admin().tableExists(TableName.valueOf("spark_bad")));
     }
 

@@ -1,5 +1,8 @@
 package com.huawei.hadoop.hbase.tools.bulkload;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -36,5 +39,14 @@ public abstract class SparkToolTestBase {
                 new File(tmp.getRoot(), "out").getPath()}, 8 + options.length);
         System.arraycopy(options, 0, args, 8, options.length);
         return args;
+    }
+
+    protected static void assertFails(SparkBulkLoadTool tool, String message, String... args) throws Exception {
+        try {
+            tool.runTool(args);
+            fail("no failure for " + Arrays.toString(args));
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
     }
 }

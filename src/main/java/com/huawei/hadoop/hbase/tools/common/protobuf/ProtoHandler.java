@@ -6,7 +6,6 @@ import com.huawei.hadoop.hbase.tools.bulkload.XMLUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
