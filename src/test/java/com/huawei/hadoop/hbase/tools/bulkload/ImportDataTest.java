@@ -15,6 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,14 +84,22 @@ public class ImportDataTest {
     }
 
     @Test
-    public void splitsOnAHexSeparator() throws Exception {
+    public void splitsOnAHexSeparatorWithTimestampAndEmptyFieldsSkipped() throws Exception {
         LocalHBase.createTable("people_pipe", "f");
-        String in = file("in/a.txt", "7|gina|29|4.0\n");
+        String in = file("in/a.txt", "7|gina|29|\n");
         LocalHBase.Run run = LocalHBase.run(new ImportData(), "-Dimport.separator=0x7C", out(),
+                "-Dimport.skip.empty.columns=true", "-Dimport.data.timestamp=1234",
                 file("map.xml", MAPPING), "people_pipe", new File(in).getParent());
         assertEquals(run.err, 0, run.code);
         LocalHBase.bulkLoad(new File(tmp.getRoot(), "out").getPath(), "people_pipe");
-        assertArrayEquals(Bytes.toBytes(29), LocalHBase.scan("people_pipe").get("gina_7/f:age"));
+        assertEquals(Arrays.asList("gina_7/f:age", "gina_7/f:name"),
+                new ArrayList<>(LocalHBase.scan("people_pipe").keySet()));
+        try (Table table = LocalHBase.admin().getConnection().getTable(TableName.valueOf("people_pipe"))) {
+            Cell age = table.get(new Get(Bytes.toBytes("gina_7")))
+                    .getColumnLatestCell(Bytes.toBytes("f"), Bytes.toBytes("age"));
+            assertArrayEquals(Bytes.toBytes(29), CellUtil.cloneValue(age));
+            assertEquals(1234L, age.getTimestamp());
+        }
     }
 
     @Test
