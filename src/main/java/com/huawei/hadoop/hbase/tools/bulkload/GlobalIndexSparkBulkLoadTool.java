@@ -538,10 +538,15 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
              // columnFamily and forceToStr.
              final Broadcast<HIndexSpecificationSerializable> indexSpecBd =
                      sparkContext.broadcast(new HIndexSpecificationSerializable(indexSpec));
-             // The interval is at least 1 because count is at least regionNumsForSampling, which
-             // is at least 2. For example, count=1000, regionNums=10 and samplingMultiple=2 give
-             // 20 points and an interval of 1000/19 = 52.
+             // The interval is count / (points - 1), at least 1 because count is at least
+             // regionNumsForSampling, which is at least 2. For example, count=1000, regionNums=10
+             // and samplingMultiple=2 give 20 points and an interval of 1000/19 = 52. With two
+             // points it would equal count, and no index other than 0 is a multiple of it, so it
+             // is halved: count 3 gives interval 1 and keeps rows 1 and 2.
              long samplingInterval = count / (regionNumsForSampling - 1);
+             if (samplingInterval == count) {
+                 samplingInterval = count / 2;
+             }
              final Broadcast<Long> samplingIntervalBd = sparkContext.broadcast(samplingInterval);
              indexRowKeys = rows.javaRDD().zipWithIndex()
                      .filter(new Function<Tuple2<Row, Long>, Boolean>() {

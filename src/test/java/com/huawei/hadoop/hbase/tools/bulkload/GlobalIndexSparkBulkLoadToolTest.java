@@ -63,6 +63,14 @@ public class GlobalIndexSparkBulkLoadToolTest extends SparkToolTestBase {
     }
 
     @Test
+    public void samplesTheIndexOfAThreeRowResult() throws Exception {
+        LocalHBase.conf();
+        new GlobalIndexSparkBulkLoadTool().runTool(args(people(1, 3), "g3", "id", "-ita", "IDX1=>age"));
+        assertEquals(3, LocalHBase.rows("g3").size());
+        assertEquals(3, LocalHBase.rows("g3.IDX1").size());
+    }
+
+    @Test
     public void refusesBadIndexOptions() throws Exception {
         LocalHBase.conf();
         String sql = people(1, 3);
