@@ -40,7 +40,6 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
-import org.apache.hadoop.hbase.client.TableDescriptorUtils;
 import org.apache.hadoop.hbase.hindex.global.GlobalIndexAdmin;
 import org.apache.hadoop.hbase.hindex.global.TableIndices;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexMaintainer;
@@ -719,7 +718,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
             // with "&".
             indexTableExportConf.set("hbase.hfileoutputformat.families.compression", String.join("&", indexTableCompressList));
             indexTableExportConf.set("hbase.mapreduce.hfileoutputformat.families.datablock.encoding", String.join("&", indexTableBlockEncodeList));
-            indexTableExportConf.set("hbase.hfileoutputformat.families.bloomparam", String.join("&", indexTableBloomTypeList));
+            indexTableExportConf.set("hbase.hfileoutputformat.families.bloomtype", String.join("&", indexTableBloomTypeList));
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             LOG.warn("Could not reflect getTableNameSuffixedWithFamily, skip to set hfile format.", e);
         }
@@ -831,13 +830,15 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
         TableName tableName = table.getName();
         try {
             // A global index table that no longer exists is reported as loaded, so it does not
-            // fail the whole run.
-            if (TableDescriptorUtils.isGlobalIndexTable(table.getDescriptor()) && !admin.tableExists(tableName)) {
+            // fail the whole run. A missing table has no descriptor to read, and every table but
+            // the data table is one of its index tables.
+            if (!admin.tableExists(tableName) && !tableName.equals(this.tableName)) {
                 LOG.warn("Index table {} doesn't exist, skipping HFile loading for this table.", tableName);
                 return Pair.newPair(table.getName().getNameAsString(), true);
             }
-            RegionLocator regionLocator = table.getRegionLocator();
-            loader.doBulkLoad(outputPath, admin, table, regionLocator);
+            try (RegionLocator regionLocator = table.getRegionLocator()) {
+                loader.doBulkLoad(outputPath, admin, table, regionLocator);
+            }
         } catch (IOException e) {
             LOG.error("Loading HFiles failed for {} from {}.",tableName, outputPath, e);
             return Pair.newPair(table.getName().getNameAsString(), false);

@@ -410,7 +410,7 @@ public class ImportData extends Configured implements Tool {
     }
 
     private static void appendZkSSlFlag(Configuration yarnConf, String configName) {
-        String optsValue = yarnConf.get(configName);
+        String optsValue = yarnConf.get(configName, "");
         // The contains check keeps the flags from being appended twice if this runs again on the
         // same config.
         if (!optsValue.contains(ZK_SSL_CLIENT_JVMFLAGS)) {
@@ -554,15 +554,15 @@ public class ImportData extends Configured implements Tool {
         }
 
 
-        // user defined timestamp
-        long userDefinedTs = conf.getLong(USER_DEFINED_TS, Long.MAX_VALUE);
-        // When unset the value is Long.MAX_VALUE, which passes. Only negative values are rejected,
-        // and that happens before any job is built.
-        if (userDefinedTs < 0) {
-            throw new IllegalArgumentException("Timestamp must not be negative.");
-        }
-
         try {
+            // user defined timestamp
+            long userDefinedTs = conf.getLong(USER_DEFINED_TS, Long.MAX_VALUE);
+            // When unset the value is Long.MAX_VALUE, which passes. Only negative values are
+            // rejected, and that happens before any job is built.
+            if (userDefinedTs < 0) {
+                throw new IllegalArgumentException("Timestamp must not be negative.");
+            }
+
             /*
              * create the job
              */

@@ -342,6 +342,8 @@ public class SparkBulkLoadTool implements Serializable {
         FileSystem fs = outputPath.getFileSystem(CONF);
         Connection hbaseConn = null;
         Admin admin = null;
+        RegionLocator regionLocator = null;
+        Table table = null;
         JavaSparkContext sparkContext = null;
         boolean loadSuccess = false;
         try {
@@ -390,7 +392,7 @@ public class SparkBulkLoadTool implements Serializable {
                 List<byte[]> splitPoints = getSplitPoints(sampledRowKeys);
                 createTargetTable(admin, splitPoints);
             }
-            RegionLocator regionLocator = hbaseConn.getRegionLocator(tableName);
+            regionLocator = hbaseConn.getRegionLocator(tableName);
             byte[][] rowKeysForPartition;
             // Sampled keys are only non-empty when this run created the table. With a multiple
             // above 1 they split each region into several partitions, so each region dir gets
@@ -409,7 +411,7 @@ public class SparkBulkLoadTool implements Serializable {
             // read.
             rowColumnsBd.destroy();
             fieldNamesArrayBd.destroy();
-            Table table = hbaseConn.getTable(tableName);
+            table = hbaseConn.getTable(tableName);
             // Use bulkload tool to do load.
             doBulkload(admin, table, regionLocator);
             loadSuccess = true;
@@ -419,7 +421,7 @@ public class SparkBulkLoadTool implements Serializable {
                 clearOutPath(fs);
             }
             // IOUtils.close closes every element in turn, including the Spark session and context.
-            IOUtils.close(new Closeable[] {admin, hbaseConn, fs, sparkSession, sparkContext});
+            IOUtils.close(new Closeable[] {table, regionLocator, admin, hbaseConn, fs, sparkSession, sparkContext});
         }
     }
 
@@ -752,7 +754,7 @@ public class SparkBulkLoadTool implements Serializable {
             return SparkBulkLoadUtils.generateRowkeyFromStringCols(row, rowColumns, rowSeparatorStr);
         } else {
             return SparkBulkLoadUtils.generateRowkey(row, rowColumns,
-                    rowSeparatorStr.getBytes(StandardCharsets.UTF_8)[0]);
+                    rowSeparatorStr.getBytes(StandardCharsets.UTF_8));
         }
     }
 

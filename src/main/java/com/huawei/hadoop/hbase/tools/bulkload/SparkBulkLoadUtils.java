@@ -54,13 +54,13 @@ public final class SparkBulkLoadUtils {
 
     /**
      * @return the bytes of the rowkey columns, found in the row by name, joined by the separator
-     *         byte; a null value gives no bytes
+     *         bytes; a null value gives no bytes
      */
-    public static byte[] generateRowkey(Row row, List<String> rowColumns, byte separator) {
+    public static byte[] generateRowkey(Row row, List<String> rowColumns, byte[] separator) {
         ByteArrayOutputStream rowkey = new ByteArrayOutputStream();
         for (int i = 0; i < rowColumns.size(); i++) {
             if (i > 0) {
-                rowkey.write(separator);
+                rowkey.write(separator, 0, separator.length);
             }
             byte[] value = convertRowValueToByteArray(row, row.fieldIndex(rowColumns.get(i)), false);
             if (value != null) {

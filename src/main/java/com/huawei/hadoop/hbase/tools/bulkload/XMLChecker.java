@@ -415,8 +415,8 @@ public class XMLChecker {
    * @throws UsageException
    */
   private void checkIndexFamilies(Node element, String tableName, Configuration conf) throws UsageException {
-    // Only normal qualifiers are collected here, as family:qualifier pairs. For example, family f
-    // with qualifier q gives "f:q". Index columns must match a pair exactly.
+    // Normal and composite qualifiers are collected here, as family:qualifier pairs. For example,
+    // family f with qualifier q gives "f:q". Index columns must match a pair exactly.
     List<String> qualifiers = new ArrayList<>();
     List<Node> column = XMLUtil.getElements(element, "qualifiers/normal");
 
@@ -428,6 +428,10 @@ public class XMLChecker {
         String qualifierName = columnInfo.getStringValue();
         qualifiers.add(family + ':' + qualifierName);
       }
+    }
+    for (Node composite : XMLUtil.getElements(element, "qualifiers/composite")) {
+      qualifiers.add(((Element) composite).attribute("family").getValue() + ':'
+          + XMLUtil.getSingleValue(composite, "qualifier"));
     }
 
     List<Node> indices = XMLUtil.getElements(element, "indices");
@@ -476,7 +480,8 @@ public class XMLChecker {
       }
 
     } catch (IOException e) {
-      LOG.error("Failed to close HTable {}", ContentUtil.replaceBlank(tableName));
+      LOG.error("Failed to read the families of table {}", ContentUtil.replaceBlank(tableName));
+      throw e;
     }
   }
 

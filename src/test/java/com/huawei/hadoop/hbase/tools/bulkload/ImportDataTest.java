@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.huawei.hadoop.hbase.tools.common.expression.AssembleHandler;
 
@@ -18,6 +19,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.TableNotFoundException;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -144,6 +146,12 @@ public class ImportDataTest {
         assertRefused("Must specify the HFile output.", file("map.xml", MAPPING), "people_check", in);
         assertRefused("Table [people_check] doesn't have family [g]",
                 out(), file("fam.xml", MAPPING.replace("family=\"f\"", "family=\"g\"")), "people_check", in);
+        try {
+            new XMLChecker().checkXML(file("map.xml", MAPPING), "people_missing", LocalHBase.conf(), false);
+            fail("a table that is not there passed the check");
+        } catch (TableNotFoundException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("people_missing"));
+        }
         assertRefused("Data error in the XML file. Duplicated qualifiers.", out(),
                 file("dup.xml", MAPPING.replace(">age</qualifier>", ">name</qualifier>")), "people_check", in);
         assertRefused("Data error in the XML file. Illegal type [decimal].", out(),
@@ -191,6 +199,9 @@ public class ImportDataTest {
         ImportData.checkZkSslEnabled(hbase, yarn);
         assertEquals("-Xmx1g " + ImportData.ZK_SSL_CLIENT_JVMFLAGS, yarn.get("mapreduce.admin.map.child.java.opts"));
         assertEquals("-Xmx2g " + ImportData.ZK_SSL_CLIENT_JVMFLAGS, yarn.get("mapreduce.admin.reduce.child.java.opts"));
+        Configuration bareYarn = ImportData.loadConfFromPath(new File(tmp.getRoot(), "bare").getPath());
+        ImportData.checkZkSslEnabled(hbase, bareYarn);
+        assertEquals(ImportData.ZK_SSL_CLIENT_JVMFLAGS, bareYarn.get("mapreduce.admin.map.child.java.opts").trim());
     }
 
     @Test

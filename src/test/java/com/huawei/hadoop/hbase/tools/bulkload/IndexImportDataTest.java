@@ -96,6 +96,19 @@ public class IndexImportDataTest {
                 new String(Files.readAllBytes(new File(runDir, ImportData.BADLINES).toPath()), "UTF-8"));
     }
 
+    @Test
+    public void indexesACompositeQualifier() throws Exception {
+        LocalHBase.createTable("indexed_composite", "f");
+        String composite = "      <composite family=\"f\">\n"
+                + "        <qualifier class=\"gen.NameAge\">na</qualifier>\n"
+                + "        <columns><column>name</column><column>age</column></columns>\n"
+                + "      </composite>\n    </qualifiers>";
+        LocalHBase.Run run = run("indexed_composite", MAPPING.replace("    </qualifiers>", composite)
+                .replace(">age</qualifier></index_column>", ">na</qualifier></index_column>"));
+        assertEquals(run.err, 0, run.code);
+        assertEquals(2, indices("indexed_composite").size());
+    }
+
     private void assertRefused(String expected, LocalHBase.Run run) {
         assertEquals(run.err, -1, run.code);
         assertTrue(run.err, run.err.contains("ERROR: " + expected));

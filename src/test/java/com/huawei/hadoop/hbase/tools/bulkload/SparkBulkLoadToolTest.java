@@ -80,6 +80,6 @@ public class SparkBulkLoadToolTest extends SparkToolTestBase {
         assertArrayEquals(Bytes.toBytes("7-x-"), SparkBulkLoadUtils.generateRowkeyFromStringCols(row,
                 Arrays.asList("i", "s", "n"), "-"));
         assertArrayEquals(Bytes.add(Bytes.toBytes(7), new byte[]{'#'}),
-                SparkBulkLoadUtils.generateRowkey(row, Arrays.asList("i", "n"), (byte) '#'));
+                SparkBulkLoadUtils.generateRowkey(row, Arrays.asList("i", "n"), new byte[]{'#'}));
     }
 }
