@@ -180,7 +180,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
         String coveredColumnFamilyOptValue = cmd.getOptionValue(IDX_COVERED_FAMILY_TO_ADD_OPT);
         String coveredAllColumnFamilyOptValue = cmd.getOptionValue(IDX_COVERED_ALL_COLUMN_TO_ADD_OPT);
         if (!dataTableExist) {
-            parseIndiesToAdd(indexesOptValueToAdd, indexesMap);
+            parseIndicesToAdd(indexesOptValueToAdd, indexesMap);
             parseCoveredCols(coveredColumnOptValue, indexesMap);
             parseCoveredCFs(coveredColumnFamilyOptValue, indexesMap);
             parseCoveredAllCFs(coveredAllColumnFamilyOptValue, indexesMap);
@@ -236,7 +236,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
     }
 
 
-    private void parseIndiesToAdd(String indexesOptValueToAdd, Map<String, HIndexSpecification> indexesMap) {
+    private void parseIndicesToAdd(String indexesOptValueToAdd, Map<String, HIndexSpecification> indexesMap) {
         if (StringUtils.isEmpty(indexesOptValueToAdd)) {
             throw new IllegalArgumentException("No index specify to add when target table not exist.");
         }
@@ -600,7 +600,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
                 .flatMapToPair(new PairFlatMapFunction<Row, byte[], List<byte[]>>() {
                     @Override public Iterator<Tuple2<byte[], List<byte[]>>> call(Row row) throws Exception {
                         byte[] rowKey = generateRowKeyByte(row, rowColumnsBd.value(), rowSeparatorStr, allRowColsAreStr);
-                        List<byte[]> values = gengerateByteArrayValueList(row, rowColumnsBd.value(), skipStoreRowCols);
+                        List<byte[]> values = generateByteArrayValueList(row, rowColumnsBd.value(), skipStoreRowCols);
                         return Lists.newArrayList(new Tuple2<>(rowKey, values)).iterator();
                     }
                 });
@@ -637,9 +637,9 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
             HIndexSpecification indexSpec = indexEntry.getValue();
             Broadcast<HIndexSpecificationSerializable> indexSpecBd =
                     sparkContext.broadcast(new HIndexSpecificationSerializable(indexSpec));
-            List<String> indexColumNames = indexSpec.getIndexColumns().stream()
+            List<String> indexColumnNames = indexSpec.getIndexColumns().stream()
                     .map(ColumnQualifier::getQualifierString).collect(Collectors.toList());
-            List<Integer> indexColIdxList = indexColumNames.stream().map(colName -> tableSchema.fieldIndex(colName))
+            List<Integer> indexColIdxList = indexColumnNames.stream().map(colName -> tableSchema.fieldIndex(colName))
                     .collect(Collectors.toList());
             Broadcast<List<Integer>> indexColIdxListBd = sparkContext.broadcast(indexColIdxList);
             // Each index re-keys the same data values by index row key. The data row key is
@@ -770,7 +770,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
             throw new IOException("Data table load failed.");
         }
         ExecutorService loadExecutor = createLoadExecutorService();
-        int waitTimeMinus = CONF.getInt("hbase.loadincremental.threads.wait.minus", 10);
+        int waitTimeMinutes = CONF.getInt("hbase.loadincremental.threads.wait.minus", 10);
         List<Future<Pair<String, Boolean>>> loadFutures = new ArrayList<>();
         for (Map.Entry<String, Path> indexEntry : this.indexTablePathMap.entrySet()) {
             String indexName = indexEntry.getKey();
@@ -789,7 +789,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
                 // The timeout applies to each future separately, so with several indexes the total
                 // wait can be several times hbase.loadincremental.threads.wait.minus. The default
                 // is 10 minutes.
-                loadRes = loadFuture.get(waitTimeMinus, TimeUnit.MINUTES);
+                loadRes = loadFuture.get(waitTimeMinutes, TimeUnit.MINUTES);
                 loadSuccess = loadRes.getSecond();
             } catch (TimeoutException | InterruptedException | ExecutionException e) {
                 LOG.warn("Load index table failed.", e);
@@ -875,13 +875,13 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
         if (!indexSpec.isCoveredAllColumns() && indexSpec.getCoveredFamilies().isEmpty()) {
             // byte[] uses identity hashCode and equals, so Set.contains cannot find a qualifier by
             // content. containsByteArray compares the contents instead.
-            Set<byte[]> coveredColumSet = indexSpec.getCoveredColumns().stream()
+            Set<byte[]> coveredColumnSet = indexSpec.getCoveredColumns().stream()
                     .map(ColumnQualifier::getQualifier).collect(Collectors.toSet());
             for (int i = 0; i < dataValueSize; i++) {
                 byte[] value = colValues.get(i);
                 byte[] colNameByte = colNameByteArray[i];
                 // ignore null value
-                if (value != null && containsByteArray(coveredColumSet, colNameByte)) {
+                if (value != null && containsByteArray(coveredColumnSet, colNameByte)) {
                     KeyValue idxCoveredColKV = new KeyValue(indexRowKey, columnFamily, colNameByte, cellTime, value);
                     indexKeyValues.add(new Tuple2<>(immutableIndexRowKey, idxCoveredColKV));
                 }

@@ -157,15 +157,15 @@ public class ImportData extends Configured implements Tool {
         job.setJarByClass(mapperClass);
         // Files in nested subdirectories of the input paths are read too.
         FileInputFormat.setInputDirRecursive(job, true);
-        final int argsLenth = args.length;
+        final int argsLength = args.length;
 
         // args[0] is the XML file and args[1] the table. Every argument from args[2] on is an
         // input path, e.g. four arguments give two input paths. run has already ensured there are
         // at least three.
-        if (argsLenth > PARAM_NUM) {
+        if (argsLength > PARAM_NUM) {
             // support multiple input paths given as separate arguments
             List<Path> pathList = new ArrayList<Path>();
-            for (int i = 2; i < argsLenth; i++) {
+            for (int i = 2; i < argsLength; i++) {
                 LOG.info("add multi path:" + args[i]);
                 pathList.add(new Path(args[i]));
             }

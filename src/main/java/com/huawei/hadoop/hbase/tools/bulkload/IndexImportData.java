@@ -211,9 +211,9 @@ public class IndexImportData extends Configured implements Tool {
 							// The type is upper-cased with a fixed locale so "string" maps to
 							// STRING on any default locale. A name with no matching ValueType
 							// makes valueOf throw.
-							String qualifierTypeInLowerCase = qualifierType.toUpperCase(Locale.ENGLISH);
+							String qualifierTypeInUpperCase = qualifierType.toUpperCase(Locale.ENGLISH);
 							iSpec.addIndexColumn(new HColumnDescriptor(family), qualifierName,
-									HIndexProtos.ColumnQualifier.ValueType.valueOf(qualifierTypeInLowerCase));
+									HIndexProtos.ColumnQualifier.ValueType.valueOf(qualifierTypeInUpperCase));
 						}
 						qualifierNameIndex++;
 					}

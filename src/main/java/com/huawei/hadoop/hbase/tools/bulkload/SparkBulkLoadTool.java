@@ -673,7 +673,7 @@ public class SparkBulkLoadTool implements Serializable {
                                 rowSeparatorStr, allRowColsAreStr);
                         // The value list is index-aligned with the schema field names.
                         // generateKvTuplesToWrite pairs entry i with fieldNamesArray[i].
-                        List<byte[]> values = gengerateByteArrayValueList(row, rowColumnsBd.value(), skipStoreRowCols);
+                        List<byte[]> values = generateByteArrayValueList(row, rowColumnsBd.value(), skipStoreRowCols);
                         return Lists.newArrayList(Tuple2.apply(rowKey, values)).iterator();
                     }
                 });
@@ -726,7 +726,7 @@ public class SparkBulkLoadTool implements Serializable {
         return kvTuplesToWrite;
     }
 
-    protected List<byte[]> gengerateByteArrayValueList(Row row, List<String> rowColumns, boolean skipStoreRowCols) {
+    protected List<byte[]> generateByteArrayValueList(Row row, List<String> rowColumns, boolean skipStoreRowCols) {
         // Build hbase columns
         int rowSize = row.size();
         String[] fieldNames = row.schema().fieldNames();

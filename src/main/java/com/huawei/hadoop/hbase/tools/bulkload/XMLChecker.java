@@ -54,14 +54,14 @@ public class XMLChecker {
   static final String XML_PATH_KEY = "import.xml.path";
   static final String XML_TMP_KEY = "import.xml.tmp";
   static final String XML_HDFS_PATH_KEY = "import.xml.hdfs.path";
-  static final char SEPERATOR = File.separatorChar;
+  static final char SEPARATOR = File.separatorChar;
   /**
    * Evaluated once per JVM, so every check in one process shares the same UUID directory unless
    * import.xml.tmp overrides it.
    */
-  static final String TMP_XSD_PATH = SEPERATOR + "tmp" + SEPERATOR + System.getProperty("user.name")
-      + SEPERATOR + "hbase" + SEPERATOR +
-      "xsd4import" + SEPERATOR + UUID.randomUUID();
+  static final String TMP_XSD_PATH = SEPARATOR + "tmp" + SEPARATOR + System.getProperty("user.name")
+      + SEPARATOR + "hbase" + SEPARATOR +
+      "xsd4import" + SEPARATOR + UUID.randomUUID();
 
   private Document document;
 
