@@ -54,7 +54,7 @@ public class ImportData extends Configured implements Tool {
 
     public final static String NAME = "importdata";
 
-    public static final String FILEPEX = "file://";
+    public static final String FILE_PREFIX = "file://";
 
     /**
      * Positional arguments required: XML file, table name and at least one input path.
@@ -442,7 +442,7 @@ public class ImportData extends Configured implements Tool {
         if (hasProto) {
             String protoFileDir = conf.get("hbase.composite.jar.path", ProtoHandler.PROTOBASE);
             String protoJar = conf.get("hbase.composite.jar.name", "proto4composite.jar");
-            builder.append(FILEPEX).append(protoFileDir).append(File.separator).append(protoJar).append(",");
+            builder.append(FILE_PREFIX).append(protoFileDir).append(File.separator).append(protoJar).append(",");
 
             // ship the generated proto jar with the job
             conf.set("tmpjars", builder.substring(0, builder.length() - 1).replace("\\", "/"));
@@ -452,11 +452,11 @@ public class ImportData extends Configured implements Tool {
         String userJars = null;
 
         if (userRowkey != null && userCompositeColumn != null) {
-            userJars = FILEPEX + userRowkey + ',' + FILEPEX + userCompositeColumn;
+            userJars = FILE_PREFIX + userRowkey + ',' + FILE_PREFIX + userCompositeColumn;
         } else if (userCompositeColumn != null) {
-            userJars = FILEPEX + userCompositeColumn;
+            userJars = FILE_PREFIX + userCompositeColumn;
         } else if (userRowkey != null) {
-            userJars = FILEPEX + userRowkey;
+            userJars = FILE_PREFIX + userRowkey;
         }
 
         if (userJars != null) {

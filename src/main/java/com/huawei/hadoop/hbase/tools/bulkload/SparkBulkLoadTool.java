@@ -131,7 +131,7 @@ public class SparkBulkLoadTool implements Serializable {
             .type(String.class)
             .build();
 
-    protected static final String DEFAULT_ENCODING_OPT = "FAST_DIFF";
+    protected static final String DEFAULT_CF_DATABLOCK_ENCODING = "FAST_DIFF";
 
     protected static final Option REGION_NUMS_OPT = Option.builder("rn")
             .longOpt("region-nums")
@@ -266,7 +266,7 @@ public class SparkBulkLoadTool implements Serializable {
             throw new IllegalArgumentException("The compression algorithm: " + compressionStr + " is not support.");
         }
 
-        dataBlockEncodingStr = cmd.getOptionValue(CF_DATABLOCK_ENCODING_OPT, DEFAULT_ENCODING_OPT);
+        dataBlockEncodingStr = cmd.getOptionValue(CF_DATABLOCK_ENCODING_OPT, DEFAULT_CF_DATABLOCK_ENCODING);
         boolean supportedEncoding = Arrays.stream(DataBlockEncoding.values())
                 .anyMatch(encoding -> encoding.name().equals(dataBlockEncodingStr));
         if (!supportedEncoding) {

@@ -219,11 +219,11 @@ public class XMLChecker {
     // validation below is given a file path.
     try (InputStream in = ImportData.class.getResourceAsStream(xsdName)) {
       FileAttribute<Set<PosixFilePermission>> attr = Utils.getDefaultFileAttribute(outputFile, true);
-      EnumSet<StandardOpenOption> localEnumSet = EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      EnumSet<StandardOpenOption> openOptions = EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 
       // The permission attribute only applies when the file is created. The empty channel creates
       // it first, and the stream opened next truncates any existing content.
-      Files.newByteChannel(outputFile.toPath(), localEnumSet, attr).close();
+      Files.newByteChannel(outputFile.toPath(), openOptions, attr).close();
       out = Files.newOutputStream(outputFile.toPath());
       int ch = 0;
 
@@ -355,17 +355,17 @@ public class XMLChecker {
    */
   private void checkIndexColumnQualifier(Node element) throws UsageException {
     List<Node> columnList = XMLUtil.getElements(element, "qualifiers/normal");
-    List<String> normalQualifiers = new ArrayList<>(16);
+    List<String> definedQualifiers = new ArrayList<>(16);
     List<String> indexQualifiers = new ArrayList<>(16);
 
     for (Node colNode : columnList) {
-      normalQualifiers.addAll(XMLUtil.getValues(colNode, "qualifier"));
+      definedQualifiers.addAll(XMLUtil.getValues(colNode, "qualifier"));
     }
 
     List<Node> composites = XMLUtil.getElements(element, "qualifiers/composite");
 
     for (Node composite : composites) {
-      normalQualifiers.add(XMLUtil.getSingleValue(composite, "qualifier"));
+      definedQualifiers.add(XMLUtil.getSingleValue(composite, "qualifier"));
     }
 
     List<Node> indices = XMLUtil.getElements(element, "indices");
@@ -381,8 +381,8 @@ public class XMLChecker {
 
     // Compares bare qualifier names and ignores family. Each composite contributes one qualifier
     // value. Only the undefined names are listed in the message.
-    if (!normalQualifiers.containsAll(indexQualifiers)) {
-      indexQualifiers.removeAll(normalQualifiers);
+    if (!definedQualifiers.containsAll(indexQualifiers)) {
+      indexQualifiers.removeAll(definedQualifiers);
       throw new UsageException("Error in the XML file. The index column qualifiers " + indexQualifiers
           + " are not defined as normal/composite qualifier in xml.");
     }
@@ -463,9 +463,9 @@ public class XMLChecker {
   private void checkFamilies(Node element, String tableName, Configuration conf) throws IOException, UsageException {
     // Families come from both normal and composite sections across the whole document, not just
     // this node.
-    List<String> normalFamilies = XMLUtil.getAttributes(element,
+    List<String> familiesFromXml = XMLUtil.getAttributes(element,
         "/configuration/import/qualifiers/normal", "family");
-    normalFamilies.addAll(XMLUtil.getAttributes(element,
+    familiesFromXml.addAll(XMLUtil.getAttributes(element,
         "/configuration/import/qualifiers/composite", "family"));
 
     try (Connection connection = ConnectionFactory.createConnection(conf);
@@ -473,7 +473,7 @@ public class XMLChecker {
       TableDescriptor descriptor = table.getDescriptor();
       Set<byte[]> families = descriptor.getColumnFamilyNames();
 
-      for (String familyFromXml : normalFamilies) {
+      for (String familyFromXml : familiesFromXml) {
         if (!families.contains(Bytes.toBytes(familyFromXml))) {
           throw new UsageException("Table [" + tableName + "] doesn't have family [" + familyFromXml + ']');
         }
