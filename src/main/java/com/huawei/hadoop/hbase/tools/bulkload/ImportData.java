@@ -230,7 +230,7 @@ public class ImportData extends Configured implements Tool {
                         "  -D" + SKIP_LINES_CONF_KEY + "=false - fail if encountering an invalid "
                         +
                         "line" + SEPARATOR +
-                        "  -D" + SKIP_EMPTY_COLUMNS.toString() + "=true - Skip the columns" +
+                        "  -D" + SKIP_EMPTY_COLUMNS + "=true - Skip the columns" +
                         " when no value is configured" + SEPARATOR +
                         "  -D" + BAD_LINES_OUTPUT_KEY + "=" +
                         "\"/path/badlines/output\" - copy the invalid line to output" + SEPARATOR +
@@ -462,7 +462,7 @@ public class ImportData extends Configured implements Tool {
         if (userJars != null) {
             // User jars replace the value set above, keeping the proto jar as a prefix when there
             // is one.
-            conf.set("tmpjars", 0 != builder.length() ? builder.toString() + userJars : "" + userJars);
+            conf.set("tmpjars", 0 != builder.length() ? builder.toString() + userJars : userJars);
         }
     }
 

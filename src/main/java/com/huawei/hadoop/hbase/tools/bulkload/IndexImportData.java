@@ -374,8 +374,7 @@ public class IndexImportData extends Configured implements Tool {
 		String userJars = null;
 		// Both user jars are joined into one comma-separated tmpjars list.
 		if (null != userRowkey && null != userCompositeColumn) {
-			userJars = new StringBuilder().append("file://").append(userRowkey).append(',').append("file://")
-					.append(userCompositeColumn).toString();
+			userJars = "file://" + userRowkey + ',' + "file://" + userCompositeColumn;
 		} else if (null != userCompositeColumn) {
 			userJars = "file://" + userCompositeColumn;
 		} else if (null != userRowkey) {
@@ -385,7 +384,7 @@ public class IndexImportData extends Configured implements Tool {
 		if (null != userJars) {
 			// The builder still ends with its comma here, so it separates the proto jar from the
 			// user jars. This replaces any tmpjars value set above with the combined list.
-			conf.set("tmpjars", 0 != builder.length() ? builder.toString() + "" + userJars : "" + userJars);
+			conf.set("tmpjars", 0 != builder.length() ? builder.toString() + userJars : userJars);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.huawei.hadoop.hbase.tools.bulkload;
 
 import com.google.common.collect.Lists;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellComparator;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
@@ -421,7 +419,7 @@ public class SparkBulkLoadTool implements Serializable {
                 clearOutPath(fs);
             }
             // IOUtils.close closes every element in turn, including the Spark session and context.
-            IOUtils.close(new Closeable[] {table, regionLocator, admin, hbaseConn, fs, sparkSession, sparkContext});
+            IOUtils.close(table, regionLocator, admin, hbaseConn, fs, sparkSession, sparkContext);
         }
     }
 
@@ -769,7 +767,7 @@ public class SparkBulkLoadTool implements Serializable {
                 return compareRowKey;
             }
 
-            return CellComparator.getInstance().compare((Cell) o1._2, (Cell) o2._2);
+            return CellComparator.getInstance().compare(o1._2, o2._2);
         }
     }
 
