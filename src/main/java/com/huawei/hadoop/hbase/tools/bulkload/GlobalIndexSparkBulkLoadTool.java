@@ -454,7 +454,7 @@ public class GlobalIndexSparkBulkLoadTool extends SparkBulkLoadTool {
         } finally {
             // On success the output directory is always removed. On failure it is kept unless
             // hbase.sparkbulkload.keep.failed.dir is false.
-            if (loadSuccess || !CONF.getBoolean("hbase.sparkbulkload.keep.failed.dir", true)) {
+            if (loadSuccess || !CONF.getBoolean(KEEP_FAILED_DIR, DEFAULT_KEEP_FAILED_DIR)) {
                 clearOutPath(fs);
             }
             IOUtils.close(iAdmin, hbaseConn, fs, sparkSession, sparkContext);

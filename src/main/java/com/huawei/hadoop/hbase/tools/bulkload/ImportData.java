@@ -582,7 +582,7 @@ public class ImportData extends Configured implements Tool {
                 LOG.error("Failed to delete configuration file on HDFS.", ContentUtil.fixExceptionToIOE(e));
             }
 
-            return 0;
+            return SUCCESS;
         } finally {
             // clear temporary proto file
             if (hasProto) {
