@@ -294,7 +294,7 @@ public class ImportData extends Configured implements Tool {
     }
 
     /**
-     * Dose some validation with the command line parameters.
+     * Does some validation with the command line parameters.
      */
     private static int checkConf(Configuration conf) throws IOException {
 
