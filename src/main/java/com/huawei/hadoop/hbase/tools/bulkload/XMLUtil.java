@@ -128,13 +128,16 @@ public final class XMLUtil {
     }
 
     /**
-     * @return the attribute of each element on the path, null where it is missing, so that lists
-     *         read from the same elements stay parallel.
+     * @return the attribute of each element on the path that has it, in document order; the
+     *         optional type of an index qualifier may be missing.
      */
     public static List<String> getAttributes(Node node, String path, String attr) {
         List<String> values = new ArrayList<>();
         for (Node selected : node.selectNodes(path)) {
-            values.add(((Element) selected).attributeValue(attr));
+            String value = ((Element) selected).attributeValue(attr);
+            if (value != null) {
+                values.add(value);
+            }
         }
         return values;
     }

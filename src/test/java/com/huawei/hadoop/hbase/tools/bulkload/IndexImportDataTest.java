@@ -9,10 +9,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.hindex.client.HIndexAdmin;
 import org.apache.hadoop.hbase.hindex.client.impl.HIndexClient;
 import org.apache.hadoop.hbase.hindex.common.HIndexSpecification;
+import org.apache.hadoop.hbase.hindex.protobuf.generated.HIndexProtos;
 import org.apache.hadoop.hbase.hindex.server.builder.HIndexUtils;
 import org.apache.hadoop.hbase.hindex.server.manager.HIndexManager;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -107,6 +109,16 @@ public class IndexImportDataTest {
                 .replace(">age</qualifier></index_column>", ">na</qualifier></index_column>"));
         assertEquals(run.err, 0, run.code);
         assertEquals(2, indices("indexed_composite").size());
+    }
+
+    @Test
+    public void indexesAQualifierWithoutTypeAsString() throws Exception {
+        LocalHBase.createTable("indexed_untyped", "f");
+        LocalHBase.Run run = run("indexed_untyped", MAPPING.replace(" type=\"String\">name", ">name"));
+        assertEquals(run.err, 0, run.code);
+        HIndexSpecification name = new HIndexSpecification("idx_name");
+        name.addIndexColumn(new HColumnDescriptor("f"), "name", HIndexProtos.ColumnQualifier.ValueType.STRING);
+        assertTrue(indices("indexed_untyped").stream().anyMatch(index -> name.equals(index.getFirst())));
     }
 
     private void assertRefused(String expected, LocalHBase.Run run) {
