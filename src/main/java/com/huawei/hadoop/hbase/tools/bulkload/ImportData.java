@@ -404,12 +404,12 @@ public class ImportData extends Configured implements Tool {
         // flags are added only when the HBase cluster reports ZooKeeper SSL.
         if (zkSslEnabled && yarnConf != null) {
             // Add the ZooKeeper SSL client flags to the map and reduce task JVM options.
-            appendZkSSlFlag(yarnConf, "mapreduce.admin.map.child.java.opts");
-            appendZkSSlFlag(yarnConf, "mapreduce.admin.reduce.child.java.opts");
+            appendZkSslFlag(yarnConf, "mapreduce.admin.map.child.java.opts");
+            appendZkSslFlag(yarnConf, "mapreduce.admin.reduce.child.java.opts");
         }
     }
 
-    private static void appendZkSSlFlag(Configuration yarnConf, String configName) {
+    private static void appendZkSslFlag(Configuration yarnConf, String configName) {
         String optsValue = yarnConf.get(configName, "");
         // The contains check keeps the flags from being appended twice if this runs again on the
         // same config.
